@@ -74,5 +74,10 @@ public class PersistenceManager<T> {
     	
 		log.debug("~~> UPDATED");
         threadPool.execute(new UpdateTask(helper, groupName));
+		// A dependent's state follows this one's, so the same group is saved for each dependent.
+		synchronized (dependentsLock) {
+			for (PersistenceManager<?> dependent : dependents)
+				dependent.updated(groupName);
+		}
 	}
 }
