@@ -110,7 +110,6 @@ public class Activator extends BaseActivator implements ServiceProvider {
         bundleEventHandler.setPersistenceManager(bundlePersistenceManager);
         
         bundleEventHandler.init();
-        register(EventHandler.class, bundleEventHandler, props);
         log.debug("Cluster bundleEventHandler started");
 
     	
@@ -126,7 +125,6 @@ public class Activator extends BaseActivator implements ServiceProvider {
         configEventHandler.setPersistenceManager(configPersistenceManager);
 
         configEventHandler.init();
-        register(EventHandler.class, configEventHandler, props);
         log.debug("Cluster configEventHandler started");
 
         
@@ -142,7 +140,6 @@ public class Activator extends BaseActivator implements ServiceProvider {
         repositoryEventHandler.setPersistenceManager(repositoryPersistenceManager);
 
         repositoryEventHandler.init(bundleContext);
-        register(EventHandler.class, repositoryEventHandler, props);
         log.debug("Cluster repositoryEventHandler started");
 
         
@@ -158,8 +155,7 @@ public class Activator extends BaseActivator implements ServiceProvider {
         featuresEventHandler.setPersistenceManager(featurePersistenceManager);
         
         featuresEventHandler.init(bundleContext);
-        register(EventHandler.class, featuresEventHandler, props);
-        // This is done after the features handler is registered and before any restore.
+        // This is done after the features handler is created and before any restore.
         repositoryPersistenceManager.addDependent(featurePersistenceManager);
         log.debug("Cluster featuresEventHandler started");
 	
@@ -175,6 +171,13 @@ public class Activator extends BaseActivator implements ServiceProvider {
         	}
         }
         
+        // The handlers are registered only after the restore. A save that ran before it would
+        // overwrite a group's file with the map that is about to be restored from it.
+        register(EventHandler.class, bundleEventHandler, props);
+        register(EventHandler.class, configEventHandler, props);
+        register(EventHandler.class, repositoryEventHandler, props);
+        register(EventHandler.class, featuresEventHandler, props);
+
         log.debug("Cluster consumer started");
         
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -15,6 +16,7 @@ import static org.mockito.Mockito.when;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.List;
@@ -79,6 +81,7 @@ class ActivatorTest {
     private final Group main = new Group("default");
     private final Group shared = new Group("shared");
     private final Activator activator = new Activator();
+    private final List<Object> restoredAtRegistration = new ArrayList<>();
 
     @BeforeEach
     void setUp() throws Exception {
@@ -95,7 +98,10 @@ class ActivatorTest {
             doReturn(new ServiceReference<?>[] { reference }).when(context).getServiceReferences(eq(service.getKey().getName()), any());
             doReturn(service.getValue()).when(context).getService(reference);
         }
-        doReturn(registration).when(context).registerService(eq(EventHandler.class), any(EventHandler.class), any(Dictionary.class));
+        doAnswer(i -> {
+            restoredAtRegistration.add(restored(main));
+            return registration;
+        }).when(context).registerService(eq(EventHandler.class), any(EventHandler.class), any(Dictionary.class));
         when(clusterManager.getMap(anyString())).thenAnswer(i -> map(i.getArgument(0)));
         when(groupManager.listLocalGroups()).thenReturn(Set.of(main, shared));
     }
@@ -215,7 +221,7 @@ class ActivatorTest {
     }
 
     @Test
-    void aloneNodeRestoresEveryLocalGroup() throws Exception {
+    void aloneNodeRestoresEveryLocalGroupBeforeItsHandlersCanSave() throws Exception {
         writeConfigState(main, configState());
         writeConfigState(shared, configState());
         nodes(Set.of(mock(Node.class)), Set.of(), Set.of());
@@ -224,6 +230,7 @@ class ActivatorTest {
 
         assertEquals("value", ((Properties) restored(main)).getProperty("key"));
         assertEquals("value", ((Properties) restored(shared)).getProperty("key"));
+        assertEquals(4, restoredAtRegistration.stream().filter(Properties.class::isInstance).count());
     }
 
     @Test
