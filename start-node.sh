@@ -68,4 +68,5 @@ if $fresh; then
     client "feature:install cellar"
     cp "$JAR" "$DIR/deploy/"
 fi
+for i in $(seq 60); do client "bundle:list -s" | grep -q "Active.*ru.alrevia.esb.platform.core.cluster.persistence" && break; sleep 1; done
 echo "node $N is up. Shell: $DIR/bin/client -a $PORT -u karaf -p karaf   Stop: $DIR/bin/stop"
