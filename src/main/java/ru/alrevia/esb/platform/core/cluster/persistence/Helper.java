@@ -1,6 +1,7 @@
 package ru.alrevia.esb.platform.core.cluster.persistence;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -86,7 +87,7 @@ public class Helper<T> {
 				Files.createDirectories(p.getParent());
 				// This overwrites the previous file. An empty map writes an empty file, which
 				// loadClusterState treats as nothing to restore.
-				Files.write(p, serialized.getBytes());
+				Files.write(p, serialized.getBytes(StandardCharsets.UTF_8));
 			} catch (IOException e) {
 				log.error("FAILED saving state to [" + p.toUri().toString() + "]", e);
 			}
@@ -138,7 +139,11 @@ public class Helper<T> {
         for (int i = 0; i < entries.length; i++) {
         	String[] entry = entries[i].split(DELIMITER);
         	T object = serializer.fromString(entry[1]);
-        	clusterData.put(entry[0], object);
+        	// A value that cannot be read back is null, which the cluster map does not take.
+        	if (object == null)
+        		log.warn("Skip unreadable entry [{}] in [{}]", entry[0], p.toUri().toString());
+        	else
+        		clusterData.put(entry[0], object);
         }
         
 		Thread.currentThread().setContextClassLoader(originalClassLoader);

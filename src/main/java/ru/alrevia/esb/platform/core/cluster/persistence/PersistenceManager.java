@@ -63,6 +63,13 @@ public class PersistenceManager<T> {
 		helper.loadClusterState(groupName);
 	}
 	
+	/**
+	 * Lets the queued saves finish, then ends the executor thread.
+	 */
+	public void shutdown() {
+		threadPool.shutdown();
+	}
+	
 	public void persist(String groupName) {
 		updated(groupName);
 	}

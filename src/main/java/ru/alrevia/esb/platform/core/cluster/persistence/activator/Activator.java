@@ -235,6 +235,8 @@ public class Activator extends BaseActivator implements ServiceProvider {
             repositoryEventHandler.destroy();
         }
         super.doStop();
+        for (PersistenceManager pm : managers.values())
+        	pm.shutdown();
     }
 
 	@Override

@@ -1,6 +1,7 @@
 package ru.alrevia.esb.platform.core.cluster.persistence.activator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -17,8 +18,10 @@ import static org.mockito.Mockito.when;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -222,7 +225,8 @@ class ActivatorTest {
 
     @Test
     void aloneNodeRestoresEveryLocalGroupBeforeItsHandlersCanSave() throws Exception {
-        writeConfigState(main, configState());
+        // An entry whose value can't be read back is skipped, and the start goes on.
+        writeConfigState(main, configState() + Helper.SEPARATOR + "bad.pid" + Helper.DELIMITER + Base64.getEncoder().encodeToString("no stream".getBytes()));
         writeConfigState(shared, configState());
         nodes(Set.of(mock(Node.class)), Set.of(), Set.of());
 
@@ -260,11 +264,20 @@ class ActivatorTest {
     }
 
     @Test
-    void stopUnregistersTheHandlers() throws Exception {
+    void stopUnregistersTheHandlersAndEndsTheSaveThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         activator.start(context);
+        activator.persistAll();
+        Set<Thread> savers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        savers.removeAll(before);
         activator.stop(context);
 
         verify(registration, times(4)).unregister();
+        assertTrue(savers.size() >= 4);
+        for (Thread saver : savers) {
+            saver.join(5_000);
+            assertFalse(saver.isAlive(), saver.getName());
+        }
     }
 
     @Test
