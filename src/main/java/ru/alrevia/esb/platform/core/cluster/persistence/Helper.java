@@ -53,8 +53,7 @@ public class Helper<T> {
 		// For example, classifier "bundle" and group "default" give
 		// <karaf.home>/data/cluster-state/cluster.bundle.default.state.
 		String fileName = "cluster." + classifier + "." + groupName + ".state";
-        Path p = Paths.get(rootPath, subPath, fileName);
-        return p;
+        return Paths.get(rootPath, subPath, fileName);
 	}
 	
 	public void saveClusterState(String groupName) {
@@ -74,10 +73,9 @@ public class Helper<T> {
 			Map<String, T> clusterData = clusterManager.getMap(mapBaseName + "." + groupName);
 	   	
 	        // each entry is stored as "key DELIMITER base64(value)", entries joined by SEPARATOR
-	        String serialized = "";
-	        serialized = clusterData.entrySet().stream()
+	        String serialized = clusterData.entrySet().stream()
 	        	.map((entry) -> {
-	        		return (String)entry.getKey() + DELIMITER + this.serializer.toString(entry.getValue());
+	        		return entry.getKey() + DELIMITER + this.serializer.toString(entry.getValue());
 	        	})
 	        	.collect(Collectors.joining(SEPARATOR));
 	        
